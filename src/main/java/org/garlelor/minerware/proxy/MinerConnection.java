@@ -1,0 +1,63 @@
+package org.garlelor.minerware.proxy;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.garlelor.minerware.proxy.server.Server;
+import org.garlelor.minerware.proxy.socket.SocketTask;
+import org.garlelor.minerware.proxy.utils.Command;
+
+public class MinerConnection extends JavaPlugin implements Listener {
+  private static final HashSet<Server> SERVER_REGISTRY = new HashSet<>();
+
+  public static MinerConnection plugin;
+  public static FileConfiguration fileConfiguration;
+
+  @Override
+  public void onEnable() {
+    plugin = this;
+
+    Bukkit.getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
+
+    Command command = new Command();
+
+    PluginCommand pluginCommand = getCommand("minerware");
+    assert pluginCommand != null;
+    pluginCommand.setExecutor(command);
+    pluginCommand.setTabCompleter(command);
+
+    File file = new File(getDataFolder(), "options.yml");
+    if (!file.exists()) {
+      file.getParentFile().mkdirs();
+      saveResource("options.yml", false);
+    }
+
+    fileConfiguration = new YamlConfiguration();
+    try {
+      fileConfiguration.load(file);
+    } catch (IOException | InvalidConfigurationException e) {
+      e.printStackTrace();
+    }
+
+    SocketTask.load();
+  }
+
+  @Override
+  public void onDisable() {
+    SocketTask.onDisable();
+    Bukkit.getMessenger().unregisterOutgoingPluginChannel(this, "BungeeCord");
+  }
+
+  public static HashSet<Server> getServerRegistry() {
+    return SERVER_REGISTRY;
+  }
+
+}

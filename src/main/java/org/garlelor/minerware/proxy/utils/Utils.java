@@ -1,0 +1,37 @@
+package org.garlelor.minerware.proxy.utils;
+
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.bukkit.ChatColor;
+import org.bukkit.craftbukkit.libs.jline.internal.Nullable;
+import org.garlelor.minerware.proxy.MinerConnection;
+import org.garlelor.minerware.proxy.server.Server;
+
+public class Utils {
+
+    public static String translate(String text) {
+        return ChatColor.translateAlternateColorCodes('&', text);
+    }
+
+    /**
+     * Exact, case-sensitive name match; the first registry entry wins, and the result is null when
+     * none matches.
+     */
+    public static Server get(String name) {
+        return MinerConnection.getServerRegistry().stream().filter(server -> server.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    @Nullable
+    public static Server getRandomServer(UUID player) {
+        // Only servers that accept this player are candidates, and each is picked with equal
+        // chance.
+        List<Server> arenas = MinerConnection.getServerRegistry().stream().filter(server -> server.canJoin(player)).collect(Collectors.toList());
+        if (arenas.isEmpty()) {
+            return null;
+        }
+        return arenas.get(new Random().nextInt(arenas.size()));
+    }
+}
