@@ -14,6 +14,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.garlelor.minerware.proxy.server.Server;
 import org.garlelor.minerware.proxy.socket.SocketTask;
 import org.garlelor.minerware.proxy.utils.Command;
+import org.garlelor.minerware.proxy.utils.PlaceHolderManager;
 
 public class MinerConnection extends JavaPlugin implements Listener {
   private static final HashSet<Server> SERVER_REGISTRY = new HashSet<>();
@@ -26,6 +27,7 @@ public class MinerConnection extends JavaPlugin implements Listener {
     plugin = this;
 
     Bukkit.getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
+    if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) new PlaceHolderManager();
 
     Command command = new Command();
 

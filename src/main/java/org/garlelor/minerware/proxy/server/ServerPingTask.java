@@ -77,8 +77,8 @@ public class ServerPingTask {
     System.out.println("[MinerWareProxy] Task " + bukkitTask.getTaskId() + " cancelled.");
 
     try {
-      bufferedReader.close();
       socket.close();
+      bufferedReader.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import org.bukkit.entity.Player;
-import org.garlelor.minerware.proxy.MinerProxy;
+import org.garlelor.minerware.proxy.MinerConnection;
 import org.garlelor.minerware.proxy.arena.Arena;
 
 public class PlaceHolderManager extends PlaceholderExpansion {
@@ -34,9 +34,9 @@ public class PlaceHolderManager extends PlaceholderExpansion {
     @Override
     public String onPlaceholderRequest(Player player, @Nonnull String identifier) {
         if (identifier.startsWith("current")) {
-            Arena arena = Utils.get(identifier.split("_")[1]);
+            Arena arena = Utils.getArena(identifier.split("_")[1]);
             if (arena == null) return "";
-            return Objects.requireNonNull(Utils.translate(MinerProxy.fileConfiguration.getString("stage." + arena.getStage().name().toLowerCase())));
+            return Objects.requireNonNull(Utils.translate(MinerConnection.fileConfiguration.getString("stage." + arena.getStage().name().toLowerCase())));
         }
         return "";
     }

@@ -1,6 +1,7 @@
 package org.garlelor.minerware.proxy.utils;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -8,6 +9,7 @@ import java.util.stream.Collectors;
 import org.bukkit.ChatColor;
 import org.bukkit.craftbukkit.libs.jline.internal.Nullable;
 import org.garlelor.minerware.proxy.MinerConnection;
+import org.garlelor.minerware.proxy.arena.Arena;
 import org.garlelor.minerware.proxy.server.Server;
 
 public class Utils {
@@ -22,6 +24,13 @@ public class Utils {
      */
     public static Server get(String name) {
         return MinerConnection.getServerRegistry().stream().filter(server -> server.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    /**
+     * The arena of that name in any registered server, or null.
+     */
+    public static Arena getArena(String name) {
+        return MinerConnection.getServerRegistry().stream().map(server -> server.get(name)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
     @Nullable
