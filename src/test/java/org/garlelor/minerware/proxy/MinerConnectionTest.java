@@ -103,6 +103,13 @@ class MinerConnectionTest {
     return socket;
   }
 
+  /** A game server whose first status line has been registered. */
+  private static Socket register(String server, String arena, String stage) throws Exception {
+    Socket socket = report(status(server, arena, stage, 0));
+    await(() -> Utils.getArena(arena) != null);
+    return socket;
+  }
+
   private static void send(Socket socket, String... lines) throws IOException {
     OutputStream out = socket.getOutputStream();
     for (String line : lines) out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
@@ -124,8 +131,7 @@ class MinerConnectionTest {
 
   @Test
   void j2StatusReportsRegisterServersAndArenas() throws Exception {
-    Socket game = report(status("game2", "a2", "WAITING", 0));
-    await(() -> Utils.get("game2") != null);
+    Socket game = register("game2", "a2", "WAITING");
     assertTrue(console("Alice /minerware join game2").contains("[Alice -> BungeeCord] Connect game2"));
     send(game, status("game2", "b2", "STARTING", 0));
     await(() -> Utils.getArena("b2") != null);
@@ -135,8 +141,9 @@ class MinerConnectionTest {
   @Test
   void j3PlayerEventsTrackWhoIsInAnArena() throws Exception {
     UUID carol = uuid("Carol");
-    Socket game = report(status("game3", "a3", "WAITING", 0), "JOIN:game3:a3:" + carol);
-    await(() -> Utils.getArena("a3") != null && Utils.getArena("a3").getUUIDSet().contains(carol));
+    Socket game = register("game3", "a3", "WAITING");
+    send(game, "JOIN:game3:a3:" + carol);
+    await(() -> Utils.getArena("a3").getUUIDSet().contains(carol));
     assertTrue(console("Carol /minerware randomJoin").contains("§cNo game server can take you now."));
     send(game, "LEAVE:game3:a3:" + carol);
     await(() -> Utils.getArena("a3").getUUIDSet().isEmpty());
@@ -145,8 +152,7 @@ class MinerConnectionTest {
 
   @Test
   void j4ASilentGameServerIsClosedAfterSixSeconds() throws Exception {
-    Socket game = report(status("game4", "a4", "WAITING", 0));
-    await(() -> Utils.get("game4") != null);
+    Socket game = register("game4", "a4", "WAITING");
     game.close();
     long closedAt = System.currentTimeMillis();
     for (int i = 0; i < 200 && Utils.get("game4") != null; i++) Thread.sleep(50);
@@ -157,8 +163,7 @@ class MinerConnectionTest {
 
   @Test
   void j5RandomJoinSendsToAJoinableServer() throws Exception {
-    Socket game = report(status("game5", "a5", "PLAYING", 0));
-    await(() -> Utils.get("game5") != null);
+    Socket game = register("game5", "a5", "PLAYING");
     assertTrue(console("Alice /minerware randomJoin").contains("[to Alice] §cNo game server can take you now."));
     send(game, status("game5", "b5", "WAITING", 0));
     await(() -> Utils.getArena("b5") != null);
@@ -168,8 +173,7 @@ class MinerConnectionTest {
 
   @Test
   void j6JoinSendsToTheNamedServer() throws Exception {
-    report(status("game6", "a6", "PLAYING", 0));
-    await(() -> Utils.get("game6") != null);
+    register("game6", "a6", "PLAYING");
     assertTrue(console("Alice /minerware join game6").contains("[Alice -> BungeeCord] Connect game6"));
     assertTrue(console("Alice /minerware join nope").contains("[to Alice] §cThat server does not exist."));
     assertTrue(console("Alice /minerware join").contains("[to Alice] §cUsage: /minerware join <name>"));
@@ -177,8 +181,7 @@ class MinerConnectionTest {
 
   @Test
   void j7SendConnectsTheNamedPlayer() throws Exception {
-    report(status("game7", "a7", "WAITING", 0));
-    await(() -> Utils.get("game7") != null);
+    register("game7", "a7", "WAITING");
     uuid("Bob");
     assertTrue(console("Eve /minerware send Bob game7").contains("[to Eve] §cYou do not have permission."));
     console("op Alice");
@@ -200,8 +203,7 @@ class MinerConnectionTest {
 
   @Test
   void j9TabCompletesSubcommandsAndServers() throws Exception {
-    report(status("game9", "a9", "WAITING", 0));
-    await(() -> Utils.get("game9") != null);
+    register("game9", "a9", "WAITING");
     assertEquals("[join, randomJoin, send]", console("tab Alice /minerware ").trim());
     assertEquals("[randomJoin]", console("tab Alice /minerware r").trim());
     assertEquals("[game9]", console("tab Alice /minerware join g").trim());
@@ -210,15 +212,13 @@ class MinerConnectionTest {
 
   @Test
   void j10PlaceholderShowsTheArenaStage() throws Exception {
-    report(status("game10", "a10", "NEW_GAME_STARTING", 0));
-    await(() -> Utils.getArena("a10") != null);
+    register("game10", "a10", "NEW_GAME_STARTING");
     assertEquals("[§eNew game starting][]", console("papi Alice [%minerwareproxy_current_a10%][%minerwareproxy_current_none%]").trim());
   }
 
   @Test
   void j11DisableClosesSocketConnectionsAndServers() throws Exception {
-    Socket game = report(status("game11", "a11", "WAITING", 0));
-    await(() -> Utils.get("game11") != null);
+    Socket game = register("game11", "a11", "WAITING");
     SERVER.stop();
     try {
       assertTrue(MinerConnection.getServerRegistry().isEmpty());
@@ -261,8 +261,7 @@ class MinerConnectionTest {
   class Messages {
     @BeforeEach
     void registerGame() throws Exception {
-      report(status("gameM", "aM", "WAITING", 0));
-      await(() -> Utils.getArena("aM") != null);
+      register("gameM", "aM", "WAITING");
     }
 
     @Test
@@ -299,8 +298,7 @@ class MinerConnectionTest {
 
     @Test
     void theConsoleJoinsNothingAndExtraArgumentsShowTheUsage() throws Exception {
-      report(status("gameC", "aC", "WAITING", 0));
-      await(() -> Utils.get("gameC") != null);
+      register("gameC", "aC", "WAITING");
       assertFalse(console("/minerware join gameC").contains("Connect"));
       assertTrue(console("Alice /minerware join gameC more").contains("§cUsage: /minerware join <name>"));
     }
