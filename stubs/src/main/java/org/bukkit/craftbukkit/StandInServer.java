@@ -52,7 +52,7 @@ public final class StandInServer {
   }
 
   /** Loads, names and enables the plug-in whose plugin.yml the class loader holds; its data folder goes in pluginsFolder. */
-  public JavaPlugin load(ClassLoader loader, File pluginsFolder) throws Exception {
+  public void load(ClassLoader loader, File pluginsFolder) throws Exception {
     Map<String, Object> description;
     try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
       description = new Yaml().load(in);
@@ -67,7 +67,6 @@ public final class StandInServer {
     plugin.onEnable();
     Bukkit.getPluginManager().enabled.add(name);
     plugins.add(plugin);
-    return plugin;
   }
 
   /** Runs one console line. */
