@@ -58,11 +58,10 @@ public final class StandInServer {
       description = new Yaml().load(in);
     }
     String name = (String) description.get("name");
-    Map<?, ?> commands = (Map<?, ?>) description.getOrDefault("commands", Collections.emptyMap());
+    @SuppressWarnings("unchecked")
+    Map<String, ?> commands = (Map<String, ?>) description.getOrDefault("commands", Collections.emptyMap());
     JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
-    List<String> commandNames = new ArrayList<>();
-    commands.keySet().forEach(command -> commandNames.add(command.toString()));
-    plugin.init(name, new File(pluginsFolder, name), commandNames);
+    plugin.init(name, new File(pluginsFolder, name), commands.keySet());
     System.out.println("[" + name + "] Enabling " + name + " v" + description.get("version"));
     plugin.onEnable();
     Bukkit.getPluginManager().enabled.add(name);
