@@ -2,7 +2,8 @@ package org.garlelor.minerware.proxy;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
@@ -17,7 +18,7 @@ import org.garlelor.minerware.proxy.utils.Command;
 import org.garlelor.minerware.proxy.utils.PlaceHolderManager;
 
 public class MinerConnection extends JavaPlugin implements Listener {
-  private static final HashSet<Server> SERVER_REGISTRY = new HashSet<>();
+  private static final Set<Server> SERVER_REGISTRY = ConcurrentHashMap.newKeySet();
 
   public static MinerConnection plugin;
   public static FileConfiguration fileConfiguration;
@@ -47,6 +48,8 @@ public class MinerConnection extends JavaPlugin implements Listener {
       fileConfiguration.load(file);
     } catch (IOException | InvalidConfigurationException e) {
       e.printStackTrace();
+      Bukkit.getPluginManager().disablePlugin(this);
+      return;
     }
 
     SocketTask.load();
@@ -58,7 +61,7 @@ public class MinerConnection extends JavaPlugin implements Listener {
     Bukkit.getMessenger().unregisterOutgoingPluginChannel(this, "BungeeCord");
   }
 
-  public static HashSet<Server> getServerRegistry() {
+  public static Set<Server> getServerRegistry() {
     return SERVER_REGISTRY;
   }
 

@@ -42,6 +42,8 @@ public class MinerProxy extends JavaPlugin implements Listener {
             fileConfiguration.load(file);
         } catch (IOException | InvalidConfigurationException e) {
             e.printStackTrace();
+            Bukkit.getPluginManager().disablePlugin(this);
+            return;
         }
 
         ARENA_REGISTRY = new HashSet<>();

@@ -152,6 +152,7 @@ class MinerConnectionTest {
 
   @Test
   void j4ASilentGameServerIsClosedAfterSixSeconds() throws Exception {
+    Socket open = register("game4open", "b4", "WAITING");
     Socket game = register("game4", "a4", "WAITING");
     game.close();
     long closedAt = System.currentTimeMillis();
@@ -159,6 +160,9 @@ class MinerConnectionTest {
     assertTrue(System.currentTimeMillis() - closedAt > 5000, "closed too soon");
     assertNull(Utils.get("game4"));
     assertTrue(console("Alice /minerware join game4").contains("[to Alice] §cThat server does not exist."));
+    await(() -> Utils.get("game4open") == null);
+    open.setSoTimeout(5000);
+    assertEquals(-1, open.getInputStream().read());
   }
 
   @Test
@@ -212,8 +216,8 @@ class MinerConnectionTest {
 
   @Test
   void j10PlaceholderShowsTheArenaStage() throws Exception {
-    register("game10", "a10", "NEW_GAME_STARTING");
-    assertEquals("[§eNew game starting][]", console("papi Alice [%minerwareproxy_current_a10%][%minerwareproxy_current_none%]").trim());
+    register("game10", "a_10", "NEW_GAME_STARTING");
+    assertEquals("[§eNew game starting][]", console("papi Alice [%minerwareproxy_current_a_10%][%minerwareproxy_current_none%]").trim());
   }
 
   @Test

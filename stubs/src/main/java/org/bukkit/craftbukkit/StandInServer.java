@@ -63,9 +63,9 @@ public final class StandInServer {
     JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
     plugin.init(name, new File(pluginsFolder, name), commands.keySet());
     System.out.println("[" + name + "] Enabling " + name + " v" + description.get("version"));
-    plugin.onEnable();
     Bukkit.getPluginManager().enabled.add(name);
-    plugins.add(plugin);
+    plugin.onEnable();
+    if (Bukkit.getPluginManager().isPluginEnabled(name)) plugins.add(plugin);
   }
 
   /** Runs one console line. */
@@ -107,8 +107,7 @@ public final class StandInServer {
   public void stop() {
     for (JavaPlugin plugin : plugins) {
       System.out.println("[" + plugin.getName() + "] Disabling " + plugin.getName());
-      plugin.onDisable();
-      Bukkit.getPluginManager().enabled.remove(plugin.getName());
+      Bukkit.getPluginManager().disablePlugin(plugin);
     }
     plugins.clear();
   }

@@ -11,4 +11,9 @@ public class PluginManager {
   public boolean isPluginEnabled(String name) {
     return enabled.contains(name);
   }
+
+  /** Runs the plug-in's onDisable, once, if it is enabled. */
+  public void disablePlugin(Plugin plugin) {
+    if (enabled.remove(plugin.getName())) plugin.onDisable();
+  }
 }

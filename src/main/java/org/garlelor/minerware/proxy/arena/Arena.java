@@ -1,8 +1,8 @@
 package org.garlelor.minerware.proxy.arena;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.garlelor.minerware.proxy.server.Server;
 
@@ -49,7 +49,7 @@ public class Arena {
     this.server = server;
     this.name = name;
     this.stage = stage;
-    uuidSet = new HashSet<>();
+    uuidSet = ConcurrentHashMap.newKeySet();
 
     this.lastUpdate = System.currentTimeMillis();
   }

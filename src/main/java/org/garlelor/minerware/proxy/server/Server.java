@@ -3,9 +3,10 @@ package org.garlelor.minerware.proxy.server;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.garlelor.minerware.proxy.MinerConnection;
@@ -18,7 +19,7 @@ public class Server {
 
   private final ServerPingTask serverPingTask;
 
-  private final HashSet<Arena> arenaHashSet = new HashSet<>();
+  private final Set<Arena> arenaHashSet = ConcurrentHashMap.newKeySet();
 
   public Server(ServerPingTask serverPingTask, String name) {
     this.serverPingTask = serverPingTask;

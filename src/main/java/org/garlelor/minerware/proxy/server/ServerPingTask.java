@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
@@ -30,6 +31,8 @@ public class ServerPingTask {
 
     try {
       this.bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      // A read waits at most a second, so that update() also closes a connection that stays open but silent
+      socket.setSoTimeout(1000);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -56,6 +59,7 @@ public class ServerPingTask {
 
               lastUpdate = System.currentTimeMillis();
             }
+          } catch (SocketTimeoutException ignored) {
           } catch (IOException e) {
             Thread.currentThread().interrupt();
             break;

@@ -33,8 +33,8 @@ public class PlaceHolderManager extends PlaceholderExpansion {
     @Nonnull
     @Override
     public String onPlaceholderRequest(Player player, @Nonnull String identifier) {
-        if (identifier.startsWith("current")) {
-            Arena arena = Utils.getArena(identifier.split("_")[1]);
+        if (identifier.startsWith("current_")) {
+            Arena arena = Utils.getArena(identifier.split("_", 2)[1]);
             if (arena == null) return "";
             return Objects.requireNonNull(Utils.translate(MinerConnection.fileConfiguration.getString("stage." + arena.getStage().name().toLowerCase())));
         }
