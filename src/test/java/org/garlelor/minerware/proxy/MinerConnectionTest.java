@@ -122,7 +122,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j1EnableWritesOptionsAndOpensTheSocket() throws Exception {
+  void enableWritesOptionsAndOpensTheSocket() throws Exception {
     assertTrue(new File(plugins, "MinerWareProxy/options.yml").isFile());
     int handlers = output().split("Pinged new handler").length;
     report();
@@ -130,7 +130,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j2StatusReportsRegisterServersAndArenas() throws Exception {
+  void statusReportsRegisterServersAndArenas() throws Exception {
     Socket game = register("game2", "a2", "WAITING");
     assertTrue(console("Alice /minerware join game2").contains("[Alice -> BungeeCord] Connect game2"));
     send(game, status("game2", "b2", "STARTING", 0));
@@ -139,7 +139,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j3PlayerEventsTrackWhoIsInAnArena() throws Exception {
+  void playerEventsTrackWhoIsInAnArena() throws Exception {
     UUID carol = uuid("Carol");
     Socket game = register("game3", "a3", "WAITING");
     send(game, "JOIN:game3:a3:" + carol);
@@ -151,7 +151,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j4ASilentGameServerIsClosedAfterSixSeconds() throws Exception {
+  void aSilentGameServerIsClosedAfterSixSeconds() throws Exception {
     Socket open = register("game4open", "b4", "WAITING");
     Socket game = register("game4", "a4", "WAITING");
     game.close();
@@ -166,7 +166,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j5RandomJoinSendsToAJoinableServer() throws Exception {
+  void randomJoinSendsToAJoinableServer() throws Exception {
     Socket game = register("game5", "a5", "PLAYING");
     assertTrue(console("Alice /minerware randomJoin").contains("[to Alice] §cNo game server can take you now."));
     send(game, status("game5", "b5", "WAITING", 0));
@@ -176,7 +176,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j6JoinSendsToTheNamedServer() throws Exception {
+  void joinSendsToTheNamedServer() throws Exception {
     register("game6", "a6", "PLAYING");
     assertTrue(console("Alice /minerware join game6").contains("[Alice -> BungeeCord] Connect game6"));
     assertTrue(console("Alice /minerware join nope").contains("[to Alice] §cThat server does not exist."));
@@ -184,7 +184,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j7SendConnectsTheNamedPlayer() throws Exception {
+  void sendConnectsTheNamedPlayer() throws Exception {
     register("game7", "a7", "WAITING");
     uuid("Bob");
     assertTrue(console("Eve /minerware send Bob game7").contains("[to Eve] §cYou do not have permission."));
@@ -198,7 +198,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j8BareUnknownOrConsoleIsAnUnknownCommand() {
+  void bareUnknownOrConsoleIsAnUnknownCommand() {
     String unknown = "§cUnknown command. Use /minerware randomJoin, join or send.";
     assertTrue(console("Alice /minerware").contains("[to Alice] " + unknown));
     assertTrue(console("Alice /minerware dance").contains("[to Alice] " + unknown));
@@ -206,7 +206,7 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j9TabCompletesSubcommandsAndServers() throws Exception {
+  void tabCompletesSubcommandsAndServers() throws Exception {
     register("game9", "a9", "WAITING");
     assertEquals("[join, randomJoin, send]", console("tab Alice /minerware ").trim());
     assertEquals("[randomJoin]", console("tab Alice /minerware r").trim());
@@ -215,13 +215,13 @@ class MinerConnectionTest {
   }
 
   @Test
-  void j10PlaceholderShowsTheArenaStage() throws Exception {
+  void placeholderShowsTheArenaStage() throws Exception {
     register("game10", "a_10", "NEW_GAME_STARTING");
     assertEquals("[§eNew game starting][]", console("papi Alice [%minerwareproxy_current_a_10%][%minerwareproxy_current_none%]").trim());
   }
 
   @Test
-  void j11DisableClosesSocketConnectionsAndServers() throws Exception {
+  void disableClosesSocketConnectionsAndServers() throws Exception {
     Socket game = register("game11", "a11", "WAITING");
     SERVER.stop();
     try {
