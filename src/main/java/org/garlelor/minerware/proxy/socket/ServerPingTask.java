@@ -66,7 +66,7 @@ public class ServerPingTask implements Runnable {
         if (System.currentTimeMillis() - this.lastUpdate > 6 * 1000) {
             System.out.println("[MinerWareProxy] Task " + this.bukkitTask.getTaskId() + " cancelled for being inactive.");
             this.close();
-            SocketTask.getSet().remove(this);
+            SocketTask.getPingTasks().remove(this);
         }
     }
 

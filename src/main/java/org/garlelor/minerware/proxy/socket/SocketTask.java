@@ -15,14 +15,14 @@ public class SocketTask {
 
   private static ServerSocket serverSocket;
 
-  private static int port;
+  private static int acceptTaskId;
 
   private static boolean work;
 
-  private static final Set<ServerPingTask> set = new HashSet<>();
+  private static final Set<ServerPingTask> pingTasks = new HashSet<>();
 
-  public static Set<ServerPingTask> getSet() {
-    return set;
+  public static Set<ServerPingTask> getPingTasks() {
+    return pingTasks;
   }
 
   public static boolean isWork() {
@@ -49,7 +49,7 @@ public class SocketTask {
       }
     }.runTaskAsynchronously(MinerConnection.plugin);
 
-    port = new BukkitRunnable() {
+    acceptTaskId = new BukkitRunnable() {
       @Override
       public void run() {
 
@@ -70,7 +70,7 @@ public class SocketTask {
 
             System.out.println("[MinerWareProxy] Pinged new handler. Task has been registered...");
 
-            set.add(serverPingTask);
+            pingTasks.add(serverPingTask);
           }
         }
 
@@ -81,7 +81,7 @@ public class SocketTask {
   public static void onDisable() {
     work = false;
 
-    Bukkit.getScheduler().cancelTask(port);
+    Bukkit.getScheduler().cancelTask(acceptTaskId);
     try {
 
       if (serverSocket != null)
@@ -92,7 +92,7 @@ public class SocketTask {
     } catch (IOException ignored) {
     }
 
-    for (ServerPingTask serverPingTask : set) {
+    for (ServerPingTask serverPingTask : pingTasks) {
       if (serverPingTask.getServer() != null) {
         serverPingTask.getServer().close();
       }
@@ -100,7 +100,7 @@ public class SocketTask {
       serverPingTask.close();
     }
 
-    set.clear();
+    pingTasks.clear();
 
     System.out.println("[MinerWareProxy] All handlers have been closed successfully!");
 
