@@ -19,7 +19,7 @@ public class Server {
 
   private final ServerPingTask serverPingTask;
 
-  private final Set<Arena> arenaHashSet = ConcurrentHashMap.newKeySet();
+  private final Set<Arena> arenaSet = ConcurrentHashMap.newKeySet();
 
   public Server(ServerPingTask serverPingTask, String name) {
     this.serverPingTask = serverPingTask;
@@ -33,7 +33,7 @@ public class Server {
   public void close() {
     serverPingTask.close();
 
-    arenaHashSet.clear();
+    arenaSet.clear();
 
     System.out.println("[MinerWareProxy] Server " + getName() + " was closed.");
 
@@ -41,15 +41,15 @@ public class Server {
   }
 
   public boolean canJoin(UUID uniqueId) {
-    return this.arenaHashSet.stream().anyMatch(arena -> arena.canJoin(uniqueId));
+    return this.arenaSet.stream().anyMatch(arena -> arena.canJoin(uniqueId));
   }
 
   public void addArena(Arena arena) {
-    arenaHashSet.add(arena);
+    arenaSet.add(arena);
   }
 
   public Arena get(String name) {
-    return arenaHashSet.stream().filter(arena -> arena.getName().equals(name)).findFirst().orElse(null);
+    return arenaSet.stream().filter(arena -> arena.getName().equals(name)).findFirst().orElse(null);
   }
 
   public void connect(Player player) {

@@ -37,10 +37,10 @@ public class Utils {
     public static Server getRandomServer(UUID player) {
         // Only servers that accept this player are candidates, and each is picked with equal
         // chance.
-        List<Server> arenas = MinerConnection.getServerRegistry().stream().filter(server -> server.canJoin(player)).collect(Collectors.toList());
-        if (arenas.isEmpty()) {
+        List<Server> servers = MinerConnection.getServerRegistry().stream().filter(server -> server.canJoin(player)).collect(Collectors.toList());
+        if (servers.isEmpty()) {
             return null;
         }
-        return arenas.get(new Random().nextInt(arenas.size()));
+        return servers.get(new Random().nextInt(servers.size()));
     }
 }
