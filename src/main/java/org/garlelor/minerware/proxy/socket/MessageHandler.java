@@ -59,7 +59,7 @@ public class MessageHandler {
     String name = strings.get("Server");
     Server server = Utils.get(name);
 
-    String ID = strings.get("ID");
+    String id = strings.get("ID");
 
     if(server == null) {
 
@@ -76,7 +76,7 @@ public class MessageHandler {
       return;
     }
 
-    Arena arena = server.get(ID);
+    Arena arena = server.get(id);
     if(arena == null) {
       createArena(strings, server);
       return;
