@@ -22,8 +22,6 @@ public class ServerPingTask {
 
   private BufferedReader bufferedReader;
 
-  private final ServerPingTask serverPingTask = this;
-
   private Server server;
 
   public ServerPingTask(Socket socket) {
@@ -55,7 +53,7 @@ public class ServerPingTask {
             String message = bufferedReader.readLine();
 
             if (message != null && !message.isEmpty()) {
-              MessageHandler.onMessageReceive(message, serverPingTask);
+              MessageHandler.onMessageReceive(message, ServerPingTask.this);
 
               lastUpdate = System.currentTimeMillis();
             }
